@@ -1,0 +1,34 @@
+// Stand-in for the ad network's interstitial ads: load() always fills the request; show() reports
+// the ad shown, then dismissed, on the main looper. No network and no ad screen.
+package com.google.android.gms.ads.interstitial
+
+import android.app.Activity
+import android.content.Context
+
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.postToMain
+
+class InterstitialAd private constructor(val adUnitId: String) {
+    private var callback: FullScreenContentCallback? = null
+
+    fun setFullScreenContentCallback(callback: FullScreenContentCallback?) {
+        this.callback = callback
+    }
+
+    fun show(activity: Activity) = postToMain {
+        callback?.onAdShowedFullScreenContent()
+        callback?.onAdDismissedFullScreenContent()
+    }
+
+    companion object {
+        fun load(context: Context, adUnitId: String, request: AdRequest, callback: InterstitialAdLoadCallback) =
+            postToMain { callback.onAdLoaded(InterstitialAd(adUnitId)) }
+    }
+}
+
+abstract class InterstitialAdLoadCallback {
+    open fun onAdLoaded(ia: InterstitialAd) {}
+    open fun onAdFailedToLoad(adError: LoadAdError) {}
+}
