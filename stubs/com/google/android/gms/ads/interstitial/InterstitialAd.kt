@@ -10,7 +10,7 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.postToMain
 
-class InterstitialAd private constructor(val adUnitId: String) {
+class InterstitialAd private constructor() {
     private var callback: FullScreenContentCallback? = null
 
     fun setFullScreenContentCallback(callback: FullScreenContentCallback?) {
@@ -24,7 +24,7 @@ class InterstitialAd private constructor(val adUnitId: String) {
 
     companion object {
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: InterstitialAdLoadCallback) =
-            postToMain { callback.onAdLoaded(InterstitialAd(adUnitId)) }
+            postToMain { callback.onAdLoaded(InterstitialAd()) }
     }
 }
 

@@ -44,10 +44,6 @@ class NativeAdView(context: Context, attrs: AttributeSet?) : FrameLayout(context
     var iconView: View? = null
     var storeView: View? = null
     var priceView: View? = null
-    var nativeAd: NativeAd? = null
-        private set
-
-    fun setNativeAd(ad: NativeAd) {
-        nativeAd = ad
-    }
+    /** The real SDK tracks the registered views from here; the stand-in has nothing to track. */
+    fun setNativeAd(ad: NativeAd) {}
 }
