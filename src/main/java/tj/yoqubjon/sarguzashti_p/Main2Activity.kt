@@ -16,6 +16,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -41,8 +42,8 @@ class Main2Activity : AppCompatActivity() {
 
     /**
      * While an interstitial is loaded, closing shows the ad instead. The ad's callback clears the
-     * field once the ad is shown and calls finish() again on dismiss, which then reaches
-     * super.finish().
+     * field once the ad is shown or fails to show and calls finish() again on dismiss or failure,
+     * which then reaches super.finish().
      */
     override fun finish() {
         if (interstitialAd != null)
@@ -124,6 +125,11 @@ class Main2Activity : AppCompatActivity() {
         override fun onAdShowedFullScreenContent() {
             activity.interstitialAd = null
             activity.prefs.edit().putLong("interstitial_showed_time", System.currentTimeMillis()).apply()
+        }
+
+        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+            activity.interstitialAd = null
+            activity.finish()
         }
     }
 

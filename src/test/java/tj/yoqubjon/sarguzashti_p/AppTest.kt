@@ -132,6 +132,11 @@ class AppTest {
     /** finish() is where both the up arrow and a device's back reach the story screen. */
     @Test
     fun closingShowsTheInterstitialAtMostOnceIn5Minutes() {
+        val unshown = openStory()
+        controllers.last().pause()
+        unshown.finish()
+        idle()
+        assertTrue(unshown.isFinishing)
         val story = openStory()
         story.finish()
         assertFalse(story.isFinishing)

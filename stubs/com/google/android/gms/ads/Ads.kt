@@ -25,7 +25,9 @@ class AdRequest private constructor() {
     }
 }
 
-class LoadAdError
+open class AdError
+
+class LoadAdError : AdError()
 
 open class AdListener {
     open fun onAdLoaded() {}
@@ -34,6 +36,7 @@ open class AdListener {
 open class FullScreenContentCallback {
     open fun onAdShowedFullScreenContent() {}
     open fun onAdDismissedFullScreenContent() {}
+    open fun onAdFailedToShowFullScreenContent(adError: AdError) {}
 }
 
 /** A banner size in dp. */

@@ -1,10 +1,15 @@
 // Stand-in for the ad network's interstitial ads: load() always fills the request; show() reports
-// the ad shown, then dismissed, on the main looper. No network and no ad screen.
+// the ad shown, then dismissed, on the main looper, or fails to show over an activity that isn't
+// resumed. No network and no ad screen.
 package com.google.android.gms.ads.interstitial
 
 import android.app.Activity
 import android.content.Context
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
@@ -18,8 +23,10 @@ class InterstitialAd private constructor() {
     }
 
     fun show(activity: Activity) = postToMain {
-        callback?.onAdShowedFullScreenContent()
-        callback?.onAdDismissedFullScreenContent()
+        if ((activity as LifecycleOwner).lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+            callback?.onAdShowedFullScreenContent()
+            callback?.onAdDismissedFullScreenContent()
+        } else callback?.onAdFailedToShowFullScreenContent(AdError())
     }
 
     companion object {
