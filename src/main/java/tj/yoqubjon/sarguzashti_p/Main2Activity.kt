@@ -158,7 +158,6 @@ class Main2Activity : AppCompatActivity() {
             }
             R.id.share2 -> {
                 val sharingIntent = Intent(Intent.ACTION_SEND)
-                val packageName = packageName
                 sharingIntent.type = "text/plain"
                 sharingIntent.putExtra(
                     Intent.EXTRA_SUBJECT,
