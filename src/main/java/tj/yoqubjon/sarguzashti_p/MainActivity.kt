@@ -198,8 +198,8 @@ class MainActivity : AppCompatActivity() {
             super.onBackPressed()
         }
         else{
-            val adButton = layoutInflater.inflate(R.layout.ad_view, null)
-            populateNativeAdView(nativeAd!!, adButton as NativeAdView)
+            val nativeAdView = layoutInflater.inflate(R.layout.ad_view, null)
+            populateNativeAdView(nativeAd!!, nativeAdView as NativeAdView)
             val myDialog = Dialog(this)
             myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             if (myDialog.window != null) {
@@ -214,7 +214,7 @@ class MainActivity : AppCompatActivity() {
             myDialog.findViewById<View>(R.id.tvCancel).setOnClickListener {
                 myDialog.dismiss()
             }
-            myDialog.findViewById<CardView>(R.id.cardAd).addView(adButton)
+            myDialog.findViewById<CardView>(R.id.cardAd).addView(nativeAdView)
             myDialog.show()
         }
     }
